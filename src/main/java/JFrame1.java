@@ -197,14 +197,14 @@ public class JFrame1 {
 				textResult.setText(Integer.toString(vtimer));
 			}
 		});
-		// Setting the value before the range is narrowed to 1..5000 fires the listener at once, so
-		// the LED delay becomes 1000 ms rather than vtimer's 100.
-		scrollBar.setValue(1000);
 		scrollBar.setOrientation(JScrollBar.HORIZONTAL);
 		// Minimum 1 keeps the Timer delay positive; the visible extent trims the highest reachable
 		// value below 5000.
 		scrollBar.setMinimum(1);
 		scrollBar.setMaximum(5000);
+		// Setting the value once the range is 1..5000 fires the listener at once, so the LED delay
+		// becomes 1000 ms rather than vtimer's 100.
+		scrollBar.setValue(1000);
 		// Block increment 1 means paging moves by 1 ms, the same as an arrow step.
 		scrollBar.setBlockIncrement(1);
 		scrollBar.setBackground(Color.GRAY);
@@ -216,15 +216,15 @@ public class JFrame1 {
     //tutaj pod kazdym podlaczonym USB, robimy tak dlugo testowanie, az uzyskamy odpowiedz
     //czy moduł jest USBASP czy nie (ten sam numer VID i PID)
 public boolean znajdzUSBASP() {
-	// Runs every second from the timer, so a new libusb context is initialized on each tick, while
-	// the device list below is read from the default context (null), not this one.
+	// Runs every second from the timer, so a new libusb context is initialized on each tick, and
+	// the device list below is read from it.
 	Context context = new Context();
     int result = LibUsb.init(context);
     if (result != LibUsb.SUCCESS) throw new LibUsbException("Unable to initialize libusb.", result);
     
     // Read the USB device list
     DeviceList list = new DeviceList();
-    result = LibUsb.getDeviceList(null, list);
+    result = LibUsb.getDeviceList(context, list);
     if (result < 0) throw new LibUsbException("Unable to get device list", result);
 
     try
