@@ -29,6 +29,7 @@ public class JFrame1 {
 	//stworzenie typu shared, dzieki czemu beda widoczne w callbackach
 	public boolean vCzyUSBASP;
 	public Device USBASPDevice;
+	public Context USBASPContext;
 	
 	//opoznienie timera LED w ms
 	public int vtimer = 100;
@@ -217,10 +218,16 @@ public class JFrame1 {
     //czy moduł jest USBASP czy nie (ten sam numer VID i PID)
 public boolean znajdzUSBASP() {
 	// Runs every second from the timer, so a new libusb context is initialized on each tick, and
-	// the device list below is read from it.
+	// the device list below is read from it; the device and the context that the previous tick
+	// kept for sendCMD are released first.
+	if (USBASPDevice != null) LibUsb.unrefDevice(USBASPDevice);
+	if (USBASPContext != null) LibUsb.exit(USBASPContext);
+	USBASPDevice = null;
+	USBASPContext = null;
 	Context context = new Context();
     int result = LibUsb.init(context);
     if (result != LibUsb.SUCCESS) throw new LibUsbException("Unable to initialize libusb.", result);
+    USBASPContext = context;
     
     // Read the USB device list
     DeviceList list = new DeviceList();
@@ -251,13 +258,12 @@ public boolean znajdzUSBASP() {
 
     finally
     {
-        // Ensure the allocated device list is freed
-        LibUsb.freeDeviceList(list, false);
-        // The reference taken here keeps the matched device valid after the list is freed with
-        // unref false; on a miss USBASPDevice is cleared afterwards, but a hit stored by an
-        // earlier tick is still non-null here and gets another reference every second.
+        // The reference taken here keeps the matched device valid, until the next tick, after the
+        // list is freed with the references it holds
         if (USBASPDevice != null)
             LibUsb.refDevice(USBASPDevice);
+        // Ensure the allocated device list is freed
+        LibUsb.freeDeviceList(list, true);
         
     }
     // Reached only when no device matched, so sendCMD afterwards opens a null device.

@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.SystemColor;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -71,6 +72,10 @@ public class JFrame1Test {
 		waitFor(() -> status.getBackground() == Color.GREEN);
 		assertEquals("ATBUSBASP wykryty", onEdt(() -> status.getText()));
 		assertNotNull(onEdt(() -> window.USBASPDevice));
+		// each tick releases the libusb context of the one before, so the open files stay put
+		int files = new File("/proc/self/fd").list().length;
+		Thread.sleep(3500);
+		assertTrue(new File("/proc/self/fd").list().length < files + 3);
 		try {
 			signal("USR1");
 			waitFor(() -> status.getBackground() == Color.PINK);
