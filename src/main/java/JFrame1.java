@@ -266,7 +266,7 @@ public boolean znajdzUSBASP() {
         LibUsb.freeDeviceList(list, true);
         
     }
-    // Reached only when no device matched, so sendCMD afterwards opens a null device.
+    // Reached only when no device matched, so sendCMD afterwards finds no device.
     USBASPDevice = null;
  	return false;
 
@@ -281,8 +281,13 @@ public boolean znajdzUSBASP() {
      DeviceHandle handle = new DeviceHandle();
      // Each command opens and closes the device again, so every LED toggle costs two open/close
      // cycles.
-     int result = LibUsb.open(USBASPDevice, handle);
-     if (result != LibUsb.SUCCESS) throw new LibUsbException("Unable to open USB device", result);
+     // With no device, or one that can't be opened, the LED timer stops, so the failure is thrown
+     // once and not on every tick.
+     int result = USBASPDevice == null ? LibUsb.ERROR_NO_DEVICE : LibUsb.open(USBASPDevice, handle);
+     if (result != LibUsb.SUCCESS) {
+    	 timerLED.stop();
+    	 throw new LibUsbException("Unable to open USB device", result);
+     }
 	 
         try
         {

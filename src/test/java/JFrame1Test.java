@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.SystemColor;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.usb4java.LibUsbException;
 
 // Runs under stubs/usbasp: the window is the one JFrame1.main opens, and what the device took is
 // read from the stand-in's log.
@@ -106,6 +108,29 @@ public class JFrame1Test {
 		} finally {
 			EventQueue.invokeAndWait(stop::doClick);
 		}
+	}
+
+	@Test
+	public void startWithoutTheProgrammerFailsOnce() throws Exception {
+		waitFor(() -> status.getBackground() == Color.GREEN);
+		try {
+			signal("USR1");
+			waitFor(() -> status.getBackground() == Color.PINK);
+			try {
+				EventQueue.invokeAndWait(start::doClick);
+			} catch (InvocationTargetException e) {
+				assertTrue(e.getCause() instanceof LibUsbException);
+			}
+			assertFalse(onEdt(() -> window.timerLED.isRunning()));
+		} finally {
+			signal("USR2");
+			waitFor(() -> status.getBackground() == Color.GREEN);
+		}
+		// plugged back in, start blinks again
+		int before = taken().size();
+		EventQueue.invokeAndWait(start::doClick);
+		waitFor(() -> taken().size() >= before + 3);
+		EventQueue.invokeAndWait(stop::doClick);
 	}
 
 	@Test
