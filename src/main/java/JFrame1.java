@@ -274,7 +274,7 @@ public boolean znajdzUSBASP() {
 
 
 	
-	 public void sendCMD (byte requestType)
+	 public void sendCMD (byte request)
 	 {
 	 
 	 /* Open the device */
@@ -298,7 +298,7 @@ public boolean znajdzUSBASP() {
             // 0, the command is carried entirely by bRequest.
             LibUsb.controlTransfer(handle,
                 (byte)(LibUsb.REQUEST_TYPE_VENDOR | LibUsb.RECIPIENT_DEVICE | LibUsb.ENDPOINT_OUT), //bmRequestType (od hosta do device) 
-                requestType, //bRequest, czyli to co chcemy wyslac
+                request, //bRequest, czyli to co chcemy wyslac
                 (short) 0x0000, //wValue
                 (short) 0x0000, //wIndex (again leave this 0) 
                 buffer,// wLength - jesli bylby to receive to by podac jakis bufor, ale tak zadne dane nie sa przeciez zwracane 
